@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout_2.activity_main);
+		setContentView(R.layout.activity_main);
 
 		mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adr = new AdRequest.Builder().build();
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
 			wv1.loadUrl(searchEngine);
 
 			mSearchDialog = new Dialog(context);
-			mSearchDialog.setContentView(R.layout_2.search_dialog);
+			mSearchDialog.setContentView(R.layout.search_dialog);
 
 			// set the custom dialog components - text, image and button
 			mSearchDialog.setTitle(R.string.dialog_window_title);

@@ -1,0 +1,56 @@
+package com.valtavo.lyricsearch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** What the tests share: starting the main screen as the app does, and waiting for its threads. */
+final class AppTestSupport {
+	private AppTestSupport() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static File dataDir() {
+		return new File(Environment.getExternalStorageDirectory(), "LyricSearch");
+	}
+
+	static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(app().getPackageManager()).installPackage(info);
+	}
+
+	/** Starts MainActivity with the storage permission already granted and lets start-up finish. */
+	static ActivityController<MainActivity> startMain() throws Exception {
+		MainActivity.mTemplateDatabase.empty();
+		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		await(MainActivity.class, "myConfigThread");
+		return c;
+	}
+
+	/** Joins the thread held in a static field, then runs what it posted to the main looper. */
+	static void await(Class<?> owner, String field) throws Exception {
+		Field f = owner.getDeclaredField(field);
+		f.setAccessible(true);
+		Thread t = (Thread) f.get(null);
+		if (t != null) {
+			t.join(20000);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
