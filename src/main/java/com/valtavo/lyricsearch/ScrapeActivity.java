@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -572,7 +573,7 @@ public class ScrapeActivity extends AppCompatActivity {
 
     private void updateFilterList() {
         try {
-            expandableListDetail = new HashMap<String, List<String>>();
+            expandableListDetail = new LinkedHashMap<String, List<String>>();
             List<String> data = new ArrayList<String>();
 
             // Each group's child list is laid out so that getRenderString can map a child index

@@ -266,8 +266,6 @@ public class WebScrape {
 					in.close();
 					mRawHTML = builder.toString();
 					in.close();
-				} catch (Exception e) {
-					e.printStackTrace();
 				} finally {
 					urlConnection.disconnect();
 				}
