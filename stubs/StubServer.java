@@ -1,5 +1,7 @@
 // Stand-in for the outside HTTP servers that the app calls, on this machine:
-// - a lyric site: /site/<page> serves the pages in stubs/site/ (404 for any other).
+// - a lyric site: /site/<page> serves the pages in stubs/site/ (404 for any other);
+// - MusicBrainz: /ws/2/recording/?query="title" AND artist:"artist"&limit=N looks the recording
+//   up in stubs/recordings.tsv (title, artist, length in ms) and answers its XML recording list.
 // Run alone from the project's root with `java stubs/StubServer.java <port>`; tests start it
 // in-process on a free port.
 package stubs;
@@ -15,6 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.net.URLDecoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubServer {
 	private static final Path ROOT = Paths.get("stubs");
@@ -23,6 +28,7 @@ public class StubServer {
 	public StubServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/site/", this::site);
+		server.createContext("/ws/2/recording/", this::recording);
 		server.start();
 	}
 
@@ -42,6 +48,45 @@ public class StubServer {
 		} else {
 			send(ex, 404, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	private static final Pattern QUERY = Pattern.compile("\"([^\"]*)\"(?: AND artist:\"([^\"]*)\")?");
+
+	private void recording(HttpExchange ex) throws IOException {
+		String query = "";
+		int limit = 25;
+		String raw = ex.getRequestURI().getRawQuery();
+		for (String pair : (raw == null ? "" : raw).split("&")) {
+			String[] kv = pair.split("=", 2);
+			String value = kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
+			if (kv[0].equals("query")) {
+				query = value;
+			} else if (kv[0].equals("limit")) {
+				limit = Integer.parseInt(value);
+			}
+		}
+		Matcher m = QUERY.matcher(query.trim());
+		StringBuilder list = new StringBuilder();
+		int count = 0;
+		if (m.matches()) {
+			for (String line : Files.readAllLines(ROOT.resolve("recordings.tsv"), StandardCharsets.UTF_8)) {
+				String[] rec = line.split("\t");
+				if (count < limit && rec.length == 3 && rec[0].equalsIgnoreCase(m.group(1))
+						&& (m.group(2) == null || rec[1].equalsIgnoreCase(m.group(2)))) {
+					count++;
+					list.append("<recording><title>").append(xml(rec[0])).append("</title><length>").append(rec[2])
+							.append("</length><artist-credit><name-credit><artist><name>").append(xml(rec[1]))
+							.append("</name></artist></name-credit></artist-credit></recording>");
+				}
+			}
+		}
+		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><metadata><recording-list count=\"" + count
+				+ "\" offset=\"0\">" + list + "</recording-list></metadata>";
+		send(ex, 200, "application/xml", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String xml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -173,7 +173,8 @@ public class musicbrainz {
 		tempArtist = mArtist.replaceAll(" ", "%20");
 
 		StringBuilder builder = new StringBuilder();
-		builder.append( mSearchURL);
+		// The system property lyricsearch.musicbrainz.url points the lookup at another server.
+		builder.append( System.getProperty("lyricsearch.musicbrainz.url", mSearchURL));
 		builder.append("%22"+tempTrack+"%22");
 		// An empty artist leaves out the artist clause and searches by title alone.
 		if(tempArtist.length()>0){

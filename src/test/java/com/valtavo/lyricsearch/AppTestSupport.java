@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +32,9 @@ final class AppTestSupport {
 	static void install(String packageName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.dataDir = new File(app().getDataDir().getParentFile(), packageName).getPath();
 		shadowOf(app().getPackageManager()).installPackage(info);
 	}
 
