@@ -1,7 +1,10 @@
 // Stand-in for the outside HTTP servers that the app calls, on this machine:
 // - a lyric site: /site/<page> serves the pages in stubs/site/ (404 for any other);
 // - MusicBrainz: /ws/2/recording/?query="title" AND artist:"artist"&limit=N looks the recording
-//   up in stubs/recordings.tsv (title, artist, length in ms) and answers its XML recording list.
+//   up in stubs/recordings.tsv (title, artist, length in ms) and answers its XML recording list;
+// - the template update server: /<folder>/currentsearch.php answers "<version> config.xml <url>",
+//   where the version is the Updated value of stubs/<folder>/config.xml (a whole config file) and
+//   the url serves that file; a folder without one answers ERROR.
 // Run alone from the project's root with `java stubs/StubServer.java <port>`; tests start it
 // in-process on a free port.
 package stubs;
@@ -29,6 +32,7 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/site/", this::site);
 		server.createContext("/ws/2/recording/", this::recording);
+		server.createContext("/", this::update);
 		server.start();
 	}
 
@@ -47,6 +51,28 @@ public class StubServer {
 			send(ex, 200, "text/html", Files.readAllBytes(page));
 		} else {
 			send(ex, 404, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private static final Pattern UPDATED = Pattern.compile("<Updated>\\s*(\\d+)\\s*</Updated>");
+
+	private void update(HttpExchange ex) throws IOException {
+		Path path = Paths.get(ex.getRequestURI().getPath());
+		String name = path.getFileName() == null ? "" : path.getFileName().toString();
+		Path config = path.getParent() == null || path.getParent().getFileName() == null ? null
+				: ROOT.resolve(path.getParent().getFileName().toString()).resolve("config.xml");
+		boolean have = config != null && Files.isRegularFile(config);
+		if (name.equals("currentsearch.php")) {
+			String reply = "ERROR: no templates here";
+			Matcher m = have ? UPDATED.matcher(new String(Files.readAllBytes(config), StandardCharsets.UTF_8)) : null;
+			if (m != null && m.find()) {
+				reply = m.group(1) + " config.xml " + url(path.getParent() + "/config.xml");
+			}
+			send(ex, 200, "text/plain", reply.getBytes(StandardCharsets.UTF_8));
+		} else if (have && name.equals("config.xml")) {
+			send(ex, 200, "application/xml", Files.readAllBytes(config));
+		} else {
+			send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

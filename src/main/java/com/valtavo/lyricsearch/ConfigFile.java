@@ -360,7 +360,8 @@ public class ConfigFile {
 		// download the file given string as the URL
 		int success = -1;
 		String response = "";
-		String url = checkURL + "?refresh=" + System.currentTimeMillis();
+		// The system property lyricsearch.update.url points the check at another server.
+		String url = System.getProperty("lyricsearch.update.url", checkURL) + "?refresh=" + System.currentTimeMillis();
 		try {
 			URL website = new URL(url);
 			// Create a new HTTP Connection and set properties.

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.StubServer;
+
 /**
  * Not a test: the app's start under Robolectric, its host here (see README). It launches
  * MainActivity as a device would, answers the storage prompt with "allow", lets start-up run and
@@ -28,6 +30,10 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// The outside servers' stand-in, and the setting that points the update check at it.
+		StubServer server = new StubServer(0);
+		System.setProperty("lyricsearch.update.url", server.url("/search/currentsearch.php"));
+		System.setProperty("lyricsearch.musicbrainz.url", server.url("/ws/2/recording/?query="));
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
 		System.out.println("Permission prompt: " + String.join(", ", asked) + " -> allow");
@@ -46,6 +52,7 @@ public class StartApp {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		server.stop();
 	}
 
 	private static void printButtons(View v) {
