@@ -261,52 +261,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 e.printStackTrace();
 			}
 		}
-
-		@Override
-		public void onActivityResult(int requestCode, int resultCode, Intent data)
-		{
-			String new_path = null;
-
-			// Only a successful result for request code 10, the code used when the directory
-			// picker is launched, is handled.
-			if( (resultCode == RESULT_OK) && (requestCode == 10) ) {
-				if(data.hasExtra( "file_path" )) {
-					try {
-						new_path = (String)data.getStringExtra("file_path");
-						
-						//test the path if it is writeable
-						File test_path = new File( new_path );
-						// A path that cannot be written is rejected with a dialog, and the stored
-						// save path is left unchanged.
-						if( !test_path.canWrite() ) {
-							//gracefully degrade and let the user know there is a problem
-							AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-				            builder.setTitle(R.string.file_fail_title);
-				            builder.setMessage(R.string.file_fail_message);
-				            AlertDialog alertDialog = builder.create();
-				            alertDialog.show();
-				            return;
-						}
-						
-                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-                        editor.putString("prefLPSSavePath", new_path);
-
-                        String str = getResources().getString(R.string.file_success_message) + " " + new_path;
-                        Toast toast = Toast.makeText(mContext, str, Toast.LENGTH_LONG);
-                        toast.show();
-                        // commit() writes synchronously, so the new path is stored before the
-                        // summary below is updated.
-                        editor.commit();
-                        
-                        Preference pref = findPreference("prefLPSSavePath");
-                		pref.setSummary( new_path );
-					}
-					catch (Exception e) { e.printStackTrace(); }
-				}
-			}
-
-			return;
-		}
 	}
 
 	/**
@@ -373,6 +327,52 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 					return true;
 				}
 			});
+		}
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data)
+		{
+			String new_path = null;
+
+			// Only a successful result for request code 10, the code used when the directory
+			// picker is launched, is handled.
+			if( (resultCode == RESULT_OK) && (requestCode == 10) ) {
+				if(data.hasExtra( "file_path" )) {
+					try {
+						new_path = (String)data.getStringExtra("file_path");
+						
+						//test the path if it is writeable
+						File test_path = new File( new_path );
+						// A path that cannot be written is rejected with a dialog, and the stored
+						// save path is left unchanged.
+						if( !test_path.canWrite() ) {
+							//gracefully degrade and let the user know there is a problem
+							AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+				            builder.setTitle(R.string.file_fail_title);
+				            builder.setMessage(R.string.file_fail_message);
+				            AlertDialog alertDialog = builder.create();
+				            alertDialog.show();
+				            return;
+						}
+						
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+                        editor.putString("prefLPSSavePath", new_path);
+
+                        String str = getResources().getString(R.string.file_success_message) + " " + new_path;
+                        Toast toast = Toast.makeText(mContext, str, Toast.LENGTH_LONG);
+                        toast.show();
+                        // commit() writes synchronously, so the new path is stored before the
+                        // summary below is updated.
+                        editor.commit();
+                        
+                        Preference pref = findPreference("prefLPSSavePath");
+                		pref.setSummary( new_path );
+					}
+					catch (Exception e) { e.printStackTrace(); }
+				}
+			}
+
+			return;
 		}
 	}
     
