@@ -16,11 +16,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.net.URLDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,15 +58,15 @@ public class StubServer {
 
 	private void update(HttpExchange ex) throws IOException {
 		Path path = Paths.get(ex.getRequestURI().getPath());
-		String name = path.getFileName() == null ? "" : path.getFileName().toString();
-		Path config = path.getParent() == null || path.getParent().getFileName() == null ? null
-				: ROOT.resolve(path.getParent().getFileName().toString()).resolve("config.xml");
-		boolean have = config != null && Files.isRegularFile(config);
+		Path folder = path.getParent();
+		String name = String.valueOf(path.getFileName());
+		Path config = ROOT.resolve(String.valueOf(folder == null ? null : folder.getFileName())).resolve("config.xml");
+		boolean have = Files.isRegularFile(config);
 		if (name.equals("currentsearch.php")) {
 			String reply = "ERROR: no templates here";
 			Matcher m = have ? UPDATED.matcher(new String(Files.readAllBytes(config), StandardCharsets.UTF_8)) : null;
 			if (m != null && m.find()) {
-				reply = m.group(1) + " config.xml " + url(path.getParent() + "/config.xml");
+				reply = m.group(1) + " config.xml " + url(folder + "/config.xml");
 			}
 			send(ex, 200, "text/plain", reply.getBytes(StandardCharsets.UTF_8));
 		} else if (have && name.equals("config.xml")) {

@@ -38,8 +38,16 @@ final class AppTestSupport {
 		shadowOf(app().getPackageManager()).installPackage(info);
 	}
 
+	/** Unless a test points it at the stand-in, the start-up's update check finds no server here. */
+	static void noUpdateServer() {
+		if (System.getProperty("lyricsearch.update.url") == null) {
+			System.setProperty("lyricsearch.update.url", "http://localhost:1/search/currentsearch.php");
+		}
+	}
+
 	/** Starts MainActivity with the storage permission already granted and lets start-up finish. */
 	static ActivityController<MainActivity> startMain() throws Exception {
+		noUpdateServer();
 		MainActivity.mTemplateDatabase.empty();
 		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

@@ -34,6 +34,7 @@ public class MainStartTest {
 	@Before
 	public void setUp() {
 		MainActivity.mTemplateDatabase.empty();
+		noUpdateServer();
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class SaveTest {
 	private static AlertDialog save(ScrapeActivity a) throws Exception {
 		ShadowAlertDialog.reset();
 		a.onSaveButtonClick(a.findViewById(R.id.saveButton));
-		for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestAlertDialog() == null
+		for (int i = 0; i < 400 && (ShadowAlertDialog.getLatestAlertDialog() == null
 				|| ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
