@@ -3,6 +3,7 @@ package com.valtavo.lyricsearch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -53,6 +54,12 @@ final class AppTestSupport {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		await(MainActivity.class, "myConfigThread");
 		return c;
+	}
+
+	/** Presses one of a dialog's buttons and runs what the press posts. */
+	static void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Joins the thread held in a static field, then runs what it posted to the main looper. */

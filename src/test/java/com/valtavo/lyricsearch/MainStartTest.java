@@ -65,8 +65,7 @@ public class MainStartTest {
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.firstrun_dialog_title), shadowOf(first).getTitle());
 		assertTrue(shadowOf(first).getMessage().toString().endsWith(a.getString(R.string.firstrun_dialog_message_txt)));
-		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		press(first, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.howto_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		ShadowAlertDialog.reset();

@@ -71,11 +71,6 @@ public class SaveTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void press(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}

@@ -107,8 +107,7 @@ public class SettingsTest {
 		tap(f, "prefLPSReset");
 		AlertDialog reset = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(f.getString(R.string.reset_dialog_title), shadowOf(reset).getTitle());
-		reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(reset, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(prefs().getAll().isEmpty());
 		assertEquals(f.getString(R.string.reset_complete_message), ShadowToast.getTextOfLatestToast());
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -46,16 +45,16 @@ public class UpdateTest {
 		return d;
 	}
 
-	private static void press(AlertDialog d, int button) throws Exception {
-		d.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Answers the update dialog and waits for the update it may start. */
+	private static void answer(AlertDialog d, int button) throws Exception {
+		press(d, button);
 		await(MainActivity.class, "myUpdateThread");
 	}
 
 	@Test
 	public void okDownloadsLoadsAndRewritesTemplates() throws Exception {
 		MainActivity a = startMain().get();
-		press(updateDialog(a), DialogInterface.BUTTON_POSITIVE);
+		answer(updateDialog(a), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.updater_templates_updated), ShadowToast.getTextOfLatestToast());
 		TemplateDataBase db = MainActivity.mTemplateDatabase;
 		assertEquals(4, db.mDataBase.size());
@@ -89,7 +88,7 @@ public class UpdateTest {
 	public void cancelKeepsTheTemplates() throws Exception {
 		MainActivity a = startMain().get();
 		String before = new String(Files.readAllBytes(new File(dataDir(), "config.xml").toPath()));
-		press(updateDialog(a), DialogInterface.BUTTON_NEGATIVE);
+		answer(updateDialog(a), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(a.getString(R.string.updater_optout_message), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, MainActivity.mTemplateDatabase.mDataBase.size());
 		assertEquals(before, new String(Files.readAllBytes(new File(dataDir(), "config.xml").toPath())));
@@ -100,7 +99,7 @@ public class UpdateTest {
 		MainActivity a = startMain().get();
 		AlertDialog d = updateDialog(a);
 		server.stop();
-		press(d, DialogInterface.BUTTON_POSITIVE);
+		answer(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.updater_update_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, MainActivity.mTemplateDatabase.mDataBase.size());
 		assertEquals(1, MainActivity.mTemplateDatabase.mUpdated);
