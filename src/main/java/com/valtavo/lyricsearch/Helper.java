@@ -128,18 +128,17 @@ public class Helper {
 	}
 	
 	/**
-	 * "m:ss" becomes total seconds, e.g. "3:25" gives 3*60+25 = 205. Anything after a second ':'
-	 * is ignored. Without a ':' the whole string is taken as seconds.
+	 * "m:ss" or "h:mm:ss" becomes total seconds, e.g. "3:25" gives 3*60+25 = 205 and "1:02:05"
+	 * gives 3725. Without a ':' the whole string is taken as seconds.
 	 */
 	public int TimeStringToInt(String str) {
 		try {
 			int ret_num = 0;
 			
 			if(str.contains(":")) {
-				String[] pieces = str.split(":");
-				int mins = Integer.parseInt(pieces[0]);	
-				int secs = Integer.parseInt(pieces[1]);
-				ret_num = (mins*60) + secs;
+				for(String piece : str.split(":")) {
+					ret_num = (ret_num*60) + Integer.parseInt(piece);
+				}
 			}
 			else {
 				ret_num = Integer.parseInt(str);

@@ -163,6 +163,13 @@ public class SaveTest {
 				+ "<Artist>The Night Owls</Artist><Duration>3:18</Duration>"));
 		assertEquals(lyrics.getAbsolutePath() + "\n",
 				read(new File(Environment.getExternalStorageDirectory(), "LyricPad3/LyricSearchNewFiles.txt")));
+
+		// A recording of an hour or more (3725 s, kept as "1:02:05") is written in minutes.
+		a = ScrapeTest.scrape(server.url("/site/blue-harbour-lyrics.html"), "The Long Watch", "");
+		ScrapeTest.tap(a, 0, 1);
+		press(save(a), DialogInterface.BUTTON_POSITIVE);
+		lp3 = read(new File(data, "Lyrics/Owls/The Long Watch_TXT.lp3"));
+		assertTrue(lp3, lp3.contains("<Duration>62:05</Duration>"));
 	}
 
 	@Test
