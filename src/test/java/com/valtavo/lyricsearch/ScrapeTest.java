@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -133,6 +134,8 @@ public class ScrapeTest {
 		assertEquals(0, a.mSelectedTitle);
 		assertEquals(0, a.mSelectedArtist);
 		assertTrue(preview(a).startsWith("Title: Blue Harbour\r\n\r\nArtist: The Night Owls\r\n\r\n\nWalking down"));
+		assertTrue(a.findViewById(R.id.filterList).getHeight() > 0);
+		assertTrue(((View) a.findViewById(R.id.preview).getParent()).getHeight() > 0);
 
 		tap(a, 1, 2); // the artist's <Blank>
 		assertEquals(0, a.mSelectedTitle);

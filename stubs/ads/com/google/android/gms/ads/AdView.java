@@ -1,12 +1,12 @@
-// Stand-in for the ad service's banner view (AdMob), which is not rebuilt here: a plain empty View
-// that layouts can hold. It loads and shows no ads.
+// Stand-in for the ad service's banner view (AdMob), which is not rebuilt here: an empty view group
+// that layouts can hold and that, with no child, takes no room. It loads and shows no ads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	public AdView(Context context) {
 		super(context);
 	}
