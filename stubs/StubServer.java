@@ -76,7 +76,7 @@ public class StubServer {
 		}
 	}
 
-	private static final Pattern QUERY = Pattern.compile("\"([^\"]*)\"(?: AND artist:\"([^\"]*)\")?");
+	private static final Pattern QUERY = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"(?: AND artist:\"((?:[^\"\\\\]|\\\\.)*)\")?");
 
 	private void recording(HttpExchange ex) throws IOException {
 		String query = "";
@@ -97,8 +97,8 @@ public class StubServer {
 		if (m.matches()) {
 			for (String line : Files.readAllLines(ROOT.resolve("recordings.tsv"), StandardCharsets.UTF_8)) {
 				String[] rec = line.split("\t");
-				if (count < limit && rec.length == 3 && rec[0].equalsIgnoreCase(m.group(1))
-						&& (m.group(2) == null || rec[1].equalsIgnoreCase(m.group(2)))) {
+				if (count < limit && rec.length == 3 && rec[0].equalsIgnoreCase(unescape(m.group(1)))
+						&& (m.group(2) == null || rec[1].equalsIgnoreCase(unescape(m.group(2))))) {
 					count++;
 					list.append("<recording><title>").append(xml(rec[0])).append("</title><length>").append(rec[2])
 							.append("</length><artist-credit><name-credit><artist><name>").append(xml(rec[1]))
@@ -109,6 +109,11 @@ public class StubServer {
 		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><metadata><recording-list count=\"" + count
 				+ "\" offset=\"0\">" + list + "</recording-list></metadata>";
 		send(ex, 200, "application/xml", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A phrase's \" and \\ stand for " and \. */
+	private static String unescape(String s) {
+		return s.replaceAll("\\\\(.)", "$1");
 	}
 
 	private static String xml(String s) {

@@ -105,7 +105,7 @@ public class ConfigFile {
 	}
 	
 	private void saveDataFile() {
-		FileOutputStream os;
+		FileOutputStream os = null;
 		try {
 			if (datafile.exists()) {
 				datafile.delete();
@@ -214,12 +214,14 @@ public class ConfigFile {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// closing a closed stream does nothing
+			try { if (os != null) os.close(); } catch (IOException e) { }
 		}
 	}
 	
 	private boolean readDataFile(File datafile) {
-		try {
-			BufferedInputStream is = new BufferedInputStream(new FileInputStream(datafile));
+		try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(datafile))) {
 			return readData(is);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -362,10 +364,11 @@ public class ConfigFile {
 		String response = "";
 		// The system property lyricsearch.update.url points the check at another server.
 		String url = System.getProperty("lyricsearch.update.url", checkURL) + "?refresh=" + System.currentTimeMillis();
+		HttpURLConnection connection = null;
 		try {
 			URL website = new URL(url);
 			// Create a new HTTP Connection and set properties.
-			HttpURLConnection connection = (HttpURLConnection) website.openConnection();
+			connection = (HttpURLConnection) website.openConnection();
 			InputStream in = new BufferedInputStream(connection.getInputStream());
 			// read response
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -390,6 +393,9 @@ public class ConfigFile {
 			success = ERROR_UNKNOWN;
 			mError = success;
 			return mError;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		// check if response was not empty
 		if (response.length() <= 0) {

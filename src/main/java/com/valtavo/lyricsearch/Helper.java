@@ -202,8 +202,11 @@ public class Helper {
 	 */
 	public ArrayList<File> scanDirectory(File dirPath, FileFilter filter) {
         ArrayList<File> fileList = new ArrayList<File>();
+        // listFiles gives null for a folder that can't be read or a path that isn't a folder.
+        File[] files = dirPath.listFiles(filter);
+        if (files == null) return fileList;
         
-        for (File file : dirPath.listFiles(filter)) {
+        for (File file : files) {
             if (file.isDirectory()) {
             	fileList.addAll( scanDirectory(file, filter) );
             } else {

@@ -668,7 +668,8 @@ public class MainActivity extends AppCompatActivity {
 			config.setTemplateData(mTemplateDatabase);
 			// check file exists and no error during load
 			if (config.loadData() == true) {
-				// config loaded
+				// config loaded; its variables are set before the browser set-up reads them
+				loadConfigVariables(config);
 				handler.sendEmptyMessage(100);
 			} else {
 				// On a failed load the file is deleted and copied again from the raw resource,
@@ -690,10 +691,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				// success load of initial config file
+				loadConfigVariables(config);
 				handler.sendEmptyMessage(100);
 			}
-
-			loadConfigVariables(config);
 
 			// A result of 2 is taken as an update being available; the URL is stored before the
 			// prompt is raised.
@@ -954,6 +954,7 @@ public class MainActivity extends AppCompatActivity {
 				}    
 				myOutWriter.flush();
 				myOutWriter.close();		
+				buffreader.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;

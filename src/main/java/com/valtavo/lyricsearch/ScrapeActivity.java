@@ -389,6 +389,9 @@ public class ScrapeActivity extends AppCompatActivity {
                     return;
                 }
 
+                // A thread that a newer instance has dropped keeps its results to itself.
+                if (myScrapeThread != this) return;
+
                 // Replaces the static lists with the scrape's own lists. It does not copy into
                 // them.
                 searchLyric = data.content;
@@ -971,8 +974,9 @@ public class ScrapeActivity extends AppCompatActivity {
             // duration is only written when requested and known
             if ((inclduration)&&(getDuration)) {
                 String s = mDuration;
-                // mDuration starts as "00:00" and this value counts as no duration.
-                if (!s.contentEquals("00:00")) {
+                // mDuration starts as "00:00", and a track not found gives "0:00"; both count as
+                // no duration.
+                if (!s.contentEquals("00:00") && !s.contentEquals("0:00")) {
                     result = result + "@!duration " + s + "\r\n";
                 }
             }
@@ -1047,6 +1051,7 @@ public class ScrapeActivity extends AppCompatActivity {
                             }
                             // Stops at the first prefLP2LyricPath tag, whether or not its path was
                             // a directory.
+                            is.close();
                             return value;
                         }
                         break;
@@ -1055,6 +1060,7 @@ public class ScrapeActivity extends AppCompatActivity {
                 event = parser.next();
 
             }
+            is.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1120,6 +1126,7 @@ public class ScrapeActivity extends AppCompatActivity {
 
             }
 
+            is.close();
             return value;
 
         } catch (Exception e) {
@@ -1380,7 +1387,7 @@ public class ScrapeActivity extends AppCompatActivity {
                 lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 textViewBandLabel.setLayoutParams(lp);
                 textViewBandLabel.setText("Band Library:");
-                textViewNameLabel.setPadding(0,20,0,0);
+                textViewBandLabel.setPadding(0,20,0,0);
                 layout.addView(textViewBandLabel);
 
                 // Spinner: Select Band
@@ -1393,10 +1400,10 @@ public class ScrapeActivity extends AppCompatActivity {
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 bandSpinner.setAdapter(spinnerArrayAdapter);
 
-                // Preselect LP3's current band when it has one, otherwise entry 0.
+                // Preselect LP3's current band when it has one and it is listed, otherwise entry 0.
                 int selectIndex = 0;
                 if ((mLP3CurrBand != null) && (!mLP3CurrBand.contentEquals(""))) {
-                    selectIndex = list.indexOf(mLP3CurrBand);
+                    selectIndex = Math.max(0, list.indexOf(mLP3CurrBand));
                 }
 
                 bandSpinner.setSelection(selectIndex);
@@ -1425,8 +1432,9 @@ public class ScrapeActivity extends AppCompatActivity {
                             }
 
                             // The target folder comes from mLP3LyricsPath, which readLP3ConfigXML
-                            // set, plus the chosen band. It does not come from mSavePath.
-                            File baseLyricFolder = new File(mLP3LyricsPath, "Lyrics");
+                            // set, plus the chosen band. Without an LP3 data path it is mSavePath,
+                            // the save folder checked above.
+                            File baseLyricFolder = (mLP3LyricsPath != null) ? new File(mLP3LyricsPath, "Lyrics") : new File(mSavePath);
                             File saveFolder = new File(baseLyricFolder, bandName);
                             final File lyricFile = new File(saveFolder, value);
 
@@ -1540,9 +1548,8 @@ public class ScrapeActivity extends AppCompatActivity {
 
         String btitle = null;
 
-        // Drops the first four characters, meaning the article and the character after it, so "The
-        // Weight" gives Titleb "Weight".
-        if ((title.startsWith("The"))||(title.startsWith("the"))||(title.startsWith("THE"))) {
+        // Drops the article and the space after it, so "The Weight" gives Titleb "Weight".
+        if ((title.startsWith("The "))||(title.startsWith("the "))||(title.startsWith("THE "))) {
             btitle = title.substring(4,title.length());
         }
 
@@ -1803,8 +1810,8 @@ public class ScrapeActivity extends AppCompatActivity {
 
     /**
      * Clearing the field before interrupting lets startThread start a new thread straight away.
-     * interrupt only sets the thread's flag. A thread that doesn't check it runs to the end and
-     * still posts its result to its handler.
+     * interrupt only sets the thread's flag. The dropped thread runs to the end, but no longer
+     * being myScrapeThread, it leaves the shared lists alone and does not report them ready.
      */
     public synchronized void stopThread(){
         if(myScrapeThread != null){

@@ -292,7 +292,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			addPreferencesFromResource(R.xml.pref_plainttext);
 			setHasOptionsMenu(true);
 
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+			// getActivity, not mContext: a fragment restored in the activity's super.onCreate runs
+			// before mContext is set.
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			
 			// Summary fallback when no save path has been stored yet.
 			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/LyricSearch/";

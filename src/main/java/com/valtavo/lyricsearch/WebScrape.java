@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -267,7 +268,7 @@ public class WebScrape {
 					mRawHTML = builder.toString();
 					in.close();
 				} finally {
-					urlConnection.disconnect();
+					if (urlConnection != null) urlConnection.disconnect();
 				}
 
 				onProgressUpdate(STATUS_GOT_HTML);
@@ -291,7 +292,7 @@ public class WebScrape {
 			onDebugText("getRawHTML - Finished with ErrorCode " + mErrorCode
 					+ " \n\n");
 			return node;
-		} catch (IllegalArgumentException iae) {
+		} catch (IllegalArgumentException | MalformedURLException iae) {
 			mErrorCode = ERROR_URL_INVALID;
 			onErrorUpdate(iae);
 			return null;
@@ -561,7 +562,7 @@ public class WebScrape {
 								tempString = filterAllChildren(
 										(TagNode) tempNode.getAllChildren().get(j))
 										+ " ";
-								tempString = tempString.replaceAll("br", "\r\n");
+								tempString = tempString.replaceAll("\\bbr\\b", "\r\n");
 							}
 						}
 						// Strip filters run before line-break filters. A strip pattern therefore
@@ -587,7 +588,7 @@ public class WebScrape {
 						output.append("\r\n");
 					}
 				} else {
-					String tempNewString = Html.fromHtml(obj[0].toString()).toString();
+					String tempNewString = Html.fromHtml(obj[i].toString()).toString();
 					
 					output.append(tempNewString);
 				}
@@ -667,8 +668,8 @@ public class WebScrape {
 				}
 			}
 		} else {
-			tempString = " "
-					+ ((BaseToken) node.getAllChildren().get(0)).toString();
+			// A childless node has no token to give; its text is empty.
+			tempString = " " + node.getText();
 		}
 
 		return tempString;

@@ -3,6 +3,7 @@ package com.valtavo.lyricsearch;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -149,7 +150,7 @@ public class musicbrainz {
 			mResponse = ERROR_UNKNOWN;
 			return "";
 		}finally{
-		    urlConnection.disconnect();
+		    if (urlConnection != null) urlConnection.disconnect();
 		}
 		
 		// Process the response
@@ -167,10 +168,11 @@ public class musicbrainz {
 		String tempTrack = "";
 		String tempArtist = "";
 
-		// Only spaces are encoded; other characters go in unchanged. Example: "Hey Jude" and "The
+		// Title and artist are percent-encoded, so '&', '#' and '+' can't split the URL, and a quote
+		// mark is escaped so that it can't end the search phrase. Example: "Hey Jude" and "The
 		// Beatles" give query=%22Hey%20Jude%22%20AND%20artist:%22The%20Beatles%22&limit=1.
-		tempTrack = mTitle.replaceAll(" ", "%20");
-		tempArtist = mArtist.replaceAll(" ", "%20");
+		tempTrack = Uri.encode(mTitle.replace("\"", "\\\""));
+		tempArtist = Uri.encode(mArtist.replace("\"", "\\\""));
 
 		StringBuilder builder = new StringBuilder();
 		// The system property lyricsearch.musicbrainz.url points the lookup at another server.

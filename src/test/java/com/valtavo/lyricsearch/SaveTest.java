@@ -173,10 +173,22 @@ public class SaveTest {
 	}
 
 	@Test
+	public void lp3SaveWithoutLP3SettingsGoesToTheSaveFolder() throws Exception {
+		ScrapeActivity a = scrapeAs("2");
+		press(save(a), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(read(new File(folder, "Blue Harbour.txt")).startsWith(LYRICS));
+		assertTrue(new File(folder, "Blue Harbour_TXT.lp3").exists());
+		assertEquals(a.getString(R.string.save_dialog_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void durationLookupGivesSecondsForAKnownRecording() {
 		musicbrainz mb = new musicbrainz(app(), "Blue Harbour", "The Night Owls");
 		assertTrue(mb.doTrackSearch());
 		assertEquals(245, mb.getDuration());
+		mb = new musicbrainz(app(), "Salt & \"Pepper\" #2", "The Night Owls");
+		assertTrue(mb.doTrackSearch());
+		assertEquals(200, mb.getDuration());
 	}
 
 	@Test

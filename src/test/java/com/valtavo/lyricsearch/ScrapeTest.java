@@ -155,6 +155,21 @@ public class ScrapeTest {
 	}
 
 	@Test
+	public void aDroppedScrapeThreadLeavesTheNewScreensResults() throws Exception {
+		ScrapeActivity a = scrape(server.url("/site/blue-harbour-lyrics.html"), "blue harbour", "");
+		// an earlier screen's thread, dropped by this one's start, finishing only now
+		java.lang.reflect.Constructor<?> old = Class.forName(ScrapeActivity.class.getName() + "$ScrapeThread")
+				.getDeclaredConstructor(ScrapeActivity.class, String.class);
+		old.setAccessible(true);
+		Thread t = (Thread) old.newInstance(a, server.url("/site/blue-harbour-chords.html"));
+		t.start();
+		t.join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(a, 2, 0);
+		assertTrue(preview(a), preview(a).contains("\nWalking down to the harbour"));
+	}
+
+	@Test
 	public void pinchOutGrowsPreviewTextAndStoresIt() throws Exception {
 		ScrapeActivity a = scrape(server.url("/site/blue-harbour-lyrics.html"), "blue harbour", "");
 		TextView p = (TextView) a.findViewById(R.id.preview);
@@ -223,6 +238,15 @@ public class ScrapeTest {
 		assertTrue(l, l.startsWith("  G Walking down to the  C harbour\r\nThe water is  D cold"));
 		assertFalse(l.contains("[Verse]"));
 		assertFalse(l.contains("and"));
+		assertTrue(l, l.contains("Under the  bright ")); // a flattened word keeps its "br"
+	}
+
+	@Test
+	public void textResultsOfATemplateAllReachTheLyric() {
+		Template t = lyricsTemplate();
+		t.getLyricTemplates().set(0, "//div[@class='lyrics']/text()");
+		String l = run(t, "/site/blue-harbour-lyrics.html", new ArrayList<Bundle>()).content.get(0);
+		assertTrue(l, l.contains("Walking down to the harbour") && l.contains("Second take"));
 	}
 
 	@Test

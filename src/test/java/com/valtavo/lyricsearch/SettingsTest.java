@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -139,6 +141,22 @@ public class SettingsTest {
 		screen.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file_path", "/no/such/folder"));
 		assertEquals(f.getString(R.string.file_fail_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals(pick.getPath(), prefs().getString("prefLPSSavePath", null));
+	}
+
+	@Test
+	public void plainTextScreenComesBackAfterTheProcessWasKilled() throws Exception {
+		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+		c.get().getListView().performItemClick(null, 1, 1);
+		c.get().getFragmentManager().executePendingTransactions();
+		Bundle state = new Bundle();
+		c.saveInstanceState(state);
+		// a new process: the static context is gone when the screen is restored
+		java.lang.reflect.Field context = SettingsActivity.class.getDeclaredField("mContext");
+		context.setAccessible(true);
+		context.set(null, null);
+		SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup(state).get();
+		Preference path = ((PreferenceFragment) a.getFragmentManager().getFragments().get(0)).findPreference("prefLPSSavePath");
+		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LyricSearch/", path.getSummary());
 	}
 
 	@Test
