@@ -138,8 +138,7 @@ public class ConfigFile {
 				serializer.text(String.valueOf(template.getContentType()));
 				serializer.endTag(null, "ContentType");
 				// title templates
-				ArrayList<String> templates = new ArrayList<String>();
-				templates = template.getTitleTemplates();
+				ArrayList<String> templates = template.getTitleTemplates();
 				for (int j=0;j<templates.size();j++) {
 					serializer.startTag(null, "Title");
 					serializer.text(String.valueOf(templates.get(j)));
@@ -360,7 +359,7 @@ public class ConfigFile {
 			return mError;
 		}
 		// download the file given string as the URL
-		int success = -1;
+		int success = RESPONSE_EMPTY;
 		String response = "";
 		// The system property lyricsearch.update.url points the check at another server.
 		String url = System.getProperty("lyricsearch.update.url", checkURL) + "?refresh=" + System.currentTimeMillis();
@@ -434,7 +433,7 @@ public class ConfigFile {
 		return success;
 	}
 	
-	public String setUpdateURL() {
+	public String getUpdateURL() {
 		return mXmlUrl;
 	}
 	
@@ -471,7 +470,6 @@ public class ConfigFile {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 			}
-			in.close();
 			response = builder.toString();
 			in.close();
 		} catch (IllegalArgumentException e) {

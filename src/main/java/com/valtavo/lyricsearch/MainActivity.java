@@ -695,11 +695,10 @@ public class MainActivity extends AppCompatActivity {
 				handler.sendEmptyMessage(100);
 			}
 
-			// A result of 2 is taken as an update being available; the URL is stored before the
-			// prompt is raised.
-			if (config.checkTemplate(mTemplateDatabase.mUpdated) == 2) {
+			// When an update is available, the URL is stored before the prompt is raised.
+			if (config.checkTemplate(mTemplateDatabase.mUpdated) == ConfigFile.SUCCESS_UPDATEDAVAILABLE) {
 				// update available
-				mUpdateURL = config.setUpdateURL();
+				mUpdateURL = config.getUpdateURL();
 				handler.sendEmptyMessage(10);
 			}
 
@@ -778,9 +777,9 @@ public class MainActivity extends AppCompatActivity {
 				config.setTemplateData(mTemplateDatabase);
 				config.setUpdateURL(mUpdateURL);
 				int downloaded = config.downloadXML();
-				// Any non-zero download result, a parse failure or an exception reports 1002,
+				// Any download result but SUCCESS_DATA, a parse failure or an exception reports 1002,
 				// which shows the error toast and closes the progress dialog.
-				if (downloaded != 0) {
+				if (downloaded != ConfigFile.SUCCESS_DATA) {
 					handler.sendEmptyMessage(1002);
 				} else {
 					// process new xml
