@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	final int MY_PERMISSIONS_REQUEST_STORAGE = REQUEST_RETURN_SCRAPE;
 	private ProgressDialog pd;					// Progress Dialog
-	private WebView wv1;						// Browser Window
+	private WebView mWebView;						// Browser Window
 	private long mSecondBack = 0;
 	private long backPressTime = 2000;			// (ms) Back button "DOUBLE" press timeout
 	private Dialog mSearchDialog = null;		// Search Dialog
@@ -205,21 +205,21 @@ public class MainActivity extends AppCompatActivity {
 		return false;
 	}
 	
-	private void initb() {
+	private void initButtonsAndBrowser() {
 		try {
 		// LP2 Button
-			ImageButton mb = (ImageButton) findViewById(R.id.lp2Button);
+			ImageButton lp2Button = (ImageButton) findViewById(R.id.lp2Button);
 			if (appInstalledOrNot("com.valtavo.lyricpad2.full") == false) {
-				mb.setVisibility(View.INVISIBLE);
+				lp2Button.setVisibility(View.INVISIBLE);
 			}
 		// LP3 Button
-			ImageButton mc = (ImageButton) findViewById(R.id.lp3Button);
+			ImageButton lp3Button = (ImageButton) findViewById(R.id.lp3Button);
 			if (appInstalledOrNot("com.valtavo.lyricpad3") == false) {
-				mc.setVisibility(View.INVISIBLE);
+				lp3Button.setVisibility(View.INVISIBLE);
 			}
 
 			initWebBrowser();
-			wv1.loadUrl(searchEngine);
+			mWebView.loadUrl(searchEngine);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -227,16 +227,16 @@ public class MainActivity extends AppCompatActivity {
 	
 	public void onPrefsButtonClick (View v) {
 
-		Intent lpFullEditScreen = new Intent(getBaseContext(), SettingsActivity.class);
+		Intent settingsIntent = new Intent(getBaseContext(), SettingsActivity.class);
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String version = pInfo.versionName;
-			lpFullEditScreen.putExtra("version", version);
+			settingsIntent.putExtra("version", version);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		startActivityForResult(lpFullEditScreen, REQUEST_RETURN_SETTINGS);
+		startActivityForResult(settingsIntent, REQUEST_RETURN_SETTINGS);
 	}
 	
 	public void onLP2ButtonClick (View v) {
@@ -285,31 +285,31 @@ public class MainActivity extends AppCompatActivity {
 	
 	private void initWebBrowser() {
 		// Setup runs once; later calls reuse the existing WebView.
-		if (wv1 != null) {
+		if (mWebView != null) {
 			return;
 		}
-		wv1 = (WebView) findViewById(R.id.browser);
-		wv1.setWebViewClient(new MyBrowser());
+		mWebView = (WebView) findViewById(R.id.browser);
+		mWebView.setWebViewClient(new MyBrowser());
 
-		wv1.getSettings().setLoadsImagesAutomatically(true);
-		wv1.getSettings().setJavaScriptEnabled(true);
-		wv1.getSettings().setAllowFileAccess(false);
-		wv1.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		wv1.getSettings().setBuiltInZoomControls(true);
-		wv1.getSettings().setDisplayZoomControls(false);
-		wv1.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		mWebView.getSettings().setLoadsImagesAutomatically(true);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.getSettings().setAllowFileAccess(false);
+		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		mWebView.getSettings().setBuiltInZoomControls(true);
+		mWebView.getSettings().setDisplayZoomControls(false);
+		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
-		wv1.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0");
+		mWebView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0");
 	}
 	
 	private void resetWebBrowser() {
 		try {
-			if (wv1 == null) {
+			if (mWebView == null) {
 				return;
 					
 			}
-			wv1.stopLoading();
-			wv1.loadUrl(searchEngine);
+			mWebView.stopLoading();
+			mWebView.loadUrl(searchEngine);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
 				return;
 			}
 			initWebBrowser();
-			wv1.loadUrl(searchEngine);
+			mWebView.loadUrl(searchEngine);
 
 			mSearchDialog = new Dialog(context);
 			mSearchDialog.setContentView(R.layout.search_dialog);
@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity {
 			// get preferences for screen settings
 			int selectTabStart = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("prefLPFLastSearchType", 2);
 
-			Spinner s = (Spinner) mSearchDialog.findViewById(R.id.selectTab);
-			s.setSelection(selectTabStart);
+			Spinner selectTab = (Spinner) mSearchDialog.findViewById(R.id.selectTab);
+			selectTab.setSelection(selectTabStart);
 
 			Button prevButton = (Button) mSearchDialog.findViewById(R.id.prevButton);
 			prevButton.setOnClickListener(new View.OnClickListener() {
@@ -355,12 +355,12 @@ public class MainActivity extends AppCompatActivity {
 					builder.setItems(itemList, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							ArrayList<SearchLyricRecordData> lastSearches = searchLyrics_getPrevSearchList();
-							EditText o = (EditText) mSearchDialog.findViewById(R.id.textTitle);
-							EditText a = (EditText) mSearchDialog.findViewById(R.id.textArtist);
+							EditText titleText = (EditText) mSearchDialog.findViewById(R.id.textTitle);
+							EditText artistText = (EditText) mSearchDialog.findViewById(R.id.textArtist);
 							// The chosen position indexes a freshly read history list, which has
 							// the same ten slots as the one shown.
-							o.setText(lastSearches.get(item).title);
-							a.setText(lastSearches.get(item).artist);
+							titleText.setText(lastSearches.get(item).title);
+							artistText.setText(lastSearches.get(item).artist);
 							dialog.dismiss();
 						}
 					});
@@ -384,8 +384,8 @@ public class MainActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 					// get text entry
-					EditText o = (EditText) mSearchDialog.findViewById(R.id.textTitle);
-					String item = o.getText().toString().trim();
+					EditText titleText = (EditText) mSearchDialog.findViewById(R.id.textTitle);
+					String item = titleText.getText().toString().trim();
 
 					// The trimmed title must be at least 4 characters.
 					if (item.isEmpty() || item.length() <= 3) {
@@ -393,12 +393,12 @@ public class MainActivity extends AppCompatActivity {
 						return;
 					}
 
-					EditText a = (EditText) mSearchDialog.findViewById(R.id.textArtist);
-					String artist = a.getText().toString().trim();
+					EditText artistText = (EditText) mSearchDialog.findViewById(R.id.textArtist);
+					String artist = artistText.getText().toString().trim();
 
 					int mode = 0;
-					Spinner s = (Spinner) mSearchDialog.findViewById(R.id.selectTab);
-					mode = s.getSelectedItemPosition();
+					Spinner selectTab = (Spinner) mSearchDialog.findViewById(R.id.selectTab);
+					mode = selectTab.getSelectedItemPosition();
 
 					initSearch(mode, item, artist);
 					mSearchDialog.dismiss();
@@ -476,10 +476,10 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			initWebBrowser();
 			initSearch = true;
-			wv1.stopLoading();
+			mWebView.stopLoading();
 			// escape the search text so it stays inside the script's string literal
 			String escapedItem = searchItem.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
-			wv1.loadUrl(searchJavaScript1 + escapedItem + searchJavaScript2);
+			mWebView.loadUrl(searchJavaScript1 + escapedItem + searchJavaScript2);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -501,11 +501,11 @@ public class MainActivity extends AppCompatActivity {
 			// A completed scrape returns to the search engine's start page. Any other result goes
 			// back to the last Google results page and starts the return block.
 			if (resultCode == RESULT_OK) {
-				wv1.loadUrl(searchEngine);
+				mWebView.loadUrl(searchEngine);
 			} else {
 				setBlockReturnTimer();
-				wv1.stopLoading();
-				wv1.loadUrl(mLastGoogle);
+				mWebView.stopLoading();
+				mWebView.loadUrl(mLastGoogle);
 			}
 
 		} catch (Exception ex) {
@@ -584,8 +584,8 @@ public class MainActivity extends AppCompatActivity {
 		// check for matching template
 		if (mTemplateDatabase.findDomainTemplate(url) == null) {
 			Context myContext = null;
-			if (wv1 != null) {
-				myContext = wv1.getContext();
+			if (mWebView != null) {
+				myContext = mWebView.getContext();
 			}
 
 			if (myContext == null) {
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		Log.d("URL - STEP", "POS 6  "+url);
 
-		if (wv1 != null) {wv1.stopLoading();}
+		if (mWebView != null) {mWebView.stopLoading();}
 
 		mLastResult = url;
 		Intent lpScrape = new Intent(getBaseContext(), ScrapeActivity.class);
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
 							break;
 						case 100:
 							// set up buttons and browser
-							initb();
+							initButtonsAndBrowser();
 							break;
 						case 10:
 							requestTemplateUpdate();
@@ -1167,16 +1167,16 @@ public class MainActivity extends AppCompatActivity {
 				mask = 15;
 				break;
 			case 1:
-				mask = 1;
+				mask = Template.CONTENT_LYRICS;
 				break;
 			case 2:
-				mask = 2;
+				mask = Template.CONTENT_CHORDS;
 				break;
 			case 3:
-				mask = 4;
+				mask = Template.CONTENT_TAB;
 				break;
 			case 4:
-				mask = 8;
+				mask = Template.CONTENT_BASSTAB;
 				break;
 		}
 
