@@ -56,13 +56,11 @@ public class ScrapeActivity extends AppCompatActivity {
 
     /**
      * RESULT_CANCEL (0) and RESULT_SAVED (1) are what the caller gets. RESULT_ERROR (-1) has the
-     * same value as Activity.RESULT_OK, and closeAfterSave sends it after a successful save.
+     * same value as Activity.RESULT_OK, which closeAfterSave sends after a successful save.
      */
     public static final int RESULT_CANCEL = 0;
     public static final int RESULT_ERROR = -1;
     public static final int RESULT_SAVED = 1;
-
-    private volatile Thread runner;
 
     private ProgressDialog pd;
 
@@ -270,19 +268,19 @@ public class ScrapeActivity extends AppCompatActivity {
 
                 boolean found = false;
 
-                musicbrainz musicBJ = new musicbrainz(getBaseContext());
-                musicBJ.setTrackName(trackname);
-                musicBJ.setArtist(artist);
+                musicbrainz musicBrainz = new musicbrainz(getBaseContext());
+                musicBrainz.setTrackName(trackname);
+                musicBrainz.setArtist(artist);
 
-                found = musicBJ.doTrackSearch();
+                found = musicBrainz.doTrackSearch();
 
                 if (found) {
-                    duration = musicBJ.getDuration();
+                    duration = musicBrainz.getDuration();
                 }
 
-                // A non-zero error code posts what 1, which still saves, just without duration. A
-                // failed lookup never blocks saving.
-                if (musicBJ.getErrorCode() != 0) {
+                // Any code but SUCCESS_DATA posts what 1, which still saves, just without
+                // duration. A failed lookup never blocks saving.
+                if (musicBrainz.getErrorCode() != musicbrainz.SUCCESS_DATA) {
                     handler.sendEmptyMessage(1);
                     return;
                 }
@@ -358,19 +356,19 @@ public class ScrapeActivity extends AppCompatActivity {
                         Message msg = new Message();
 
                         // Download Progress
-                        if (code == 0) {
+                        if (code == WebScrapeListener.DATA_DEBUG) {
                             msg.what = 100;
                             msg.setData(b);
                         }
 
                         // Download Error
-                        if (code == 1) {
+                        if (code == WebScrapeListener.DATA_ERROR) {
                             msg.what = 101;
                             msg.setData(b);
                         }
 
                         // Download Status
-                        if (code == 2) {
+                        if (code == WebScrapeListener.DATA_UPDATE) {
                             msg.what = 102;
                             msg.setData(b);
                         }
@@ -1444,8 +1442,8 @@ public class ScrapeActivity extends AppCompatActivity {
                             // ran.
                             int duration = helper.TimeStringToInt(mDuration);
 
-                            String rsT = getRenderString(0);
-                            String rsA = getRenderString(1);
+                            String title = getRenderString(0);
+                            String artist = getRenderString(1);
 
                             // prevent saving if no filename
                             if (prevalue.contentEquals("")) {
@@ -1464,7 +1462,7 @@ public class ScrapeActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         try {
 
-                                            saveLP3DataFile(saveFolder, prevalue, duration, rsT, rsA);
+                                            saveLP3DataFile(saveFolder, prevalue, duration, title, artist);
                                             addNewLP3Song(lyricFile);
 
                                             FileOutputStream outputStream = new FileOutputStream(lyricFile);
@@ -1505,7 +1503,7 @@ public class ScrapeActivity extends AppCompatActivity {
 
                                 Toast.makeText(getBaseContext(), getResources().getString(R.string.save_dialog_success), Toast.LENGTH_LONG).show();
 
-                                saveLP3DataFile(saveFolder, prevalue, duration, rsT, rsA);
+                                saveLP3DataFile(saveFolder, prevalue, duration, title, artist);
                                 addNewLP3Song(lyricFile);
 
                                 closeAfterSave();
@@ -1779,12 +1777,12 @@ public class ScrapeActivity extends AppCompatActivity {
     }
 
     /**
-     * Used after every successful save. It ends the activity with RESULT_ERROR, which is -1.
+     * Used after every successful save. It ends the activity with RESULT_OK.
      */
     private void closeAfterSave() {
         stopThread();
         dismissProgressDisplay();
-        setResult(RESULT_ERROR);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -1892,13 +1890,11 @@ public class ScrapeActivity extends AppCompatActivity {
 
             String timeString = "";
 
-            // Integer division already truncates, so floor does not change the value. For example,
-            // 3725 / 3600 = 1.
-            hrs = (int) Math.floor(time / (60 * 60));
+            hrs = time / (60 * 60);
 
             remainingSecs = time - (hrs * (60 * 60));
 
-            mins = (int) Math.floor(remainingSecs / 60);
+            mins = remainingSecs / 60;
 
             secs = remainingSecs - (mins * 60);
 
@@ -2061,11 +2057,9 @@ public class ScrapeActivity extends AppCompatActivity {
 
         // The sort ignores case. '<' sorts after digits and some punctuation, so "<Blank>" is
         // first only when no band name starts with one of those.
-        Collections.sort(temp, new Comparator<Object>() {
+        Collections.sort(temp, new Comparator<String>() {
             @Override
-            public int compare(final Object o1, final Object o2) {
-                String s1 = (String) o1;
-                String s2 = (String) o2;
+            public int compare(final String s1, final String s2) {
                 return s1.toLowerCase().compareTo(s2.toLowerCase());
             }
         });

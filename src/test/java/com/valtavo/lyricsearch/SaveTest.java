@@ -4,6 +4,7 @@ import static com.valtavo.lyricsearch.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -85,7 +86,7 @@ public class SaveTest {
 		assertTrue(text, text.startsWith("Title: Blue Harbour\r\n\r\nArtist: The Night Owls\r\n\r\n" + LYRICS));
 		assertEquals(a.getString(R.string.save_dialog_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
-		assertEquals(ScrapeActivity.RESULT_ERROR, shadowOf(a).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 	}
 
 	@Test
