@@ -14,7 +14,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import org.htmlcleaner.BaseToken;
 import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
@@ -64,10 +63,7 @@ public class WebScrape {
 	private int mTempOptionTitle = 0;
 	private int mTempOptionArtist = 0;
 	private int mTempOptionLyric = 0;
-	/**
-	 * -1 matches RESPONSE_EMPTY until a scrape has run.
-	 */
-	private int mErrorCode = -1;
+	private int mErrorCode = RESPONSE_EMPTY;
 	private boolean mRenderAll = true;
 	private String mRawHTML = "";
 	private Context mContext = null;
@@ -104,12 +100,9 @@ public class WebScrape {
 	// This attempts to scrape the data, based on the settings above
 	// Note that it returns null if it is unsuccessful
 	public ScrapeData Scrape() {
-		TagNode tagNode = null;
-
 		// The fetch always runs before filtering. A null node makes scrapeWorker stop with
 		// ERROR_URL_INVALID.
-		tagNode = rawScrapeWorker();
-		return scrapeWorker(tagNode);
+		return scrapeWorker(rawScrapeWorker());
 	}
 
 	public int getErrorResult() {
@@ -229,7 +222,7 @@ public class WebScrape {
 				onProgressUpdate(STATUS_URL_SET);
 				// Reset before the fetch, so an earlier scrape's result is not reported for this
 				// one.
-				mErrorCode = -1;
+				mErrorCode = RESPONSE_EMPTY;
 				onDebugText("getRawHTML - Starting \n", true);
 				mRawHTML = "";
 
@@ -264,7 +257,6 @@ public class WebScrape {
 						// endings are not kept.
 						builder.append(line).append("\n");
 					}
-					in.close();
 					mRawHTML = builder.toString();
 					in.close();
 				} finally {
@@ -285,7 +277,7 @@ public class WebScrape {
 				// results.
 				node = cleaner.clean(mRawHTML);
 
-				mErrorCode = 0;
+				mErrorCode = SUCCESS_DATA;
 			}
 
 			onProgressUpdate(STATUS_CLEANED_HTML);
@@ -310,9 +302,6 @@ public class WebScrape {
 	 */
 	private ScrapeData scrapeWorker(TagNode node) {
 		ScrapeData sData = null;
-		String tempTitle = "";
-		String tempArtist = "";
-		String tempLyrics = "";
 		int templateCount = 0;
 		try {
 			// Check that there is parsed HTML and a template
@@ -331,22 +320,19 @@ public class WebScrape {
 				// Get the title
 				templateCount = mTemplate.getTitleTemplates().size();
 				for (int i = 0; i < templateCount; i++) {
-					tempTitle = getFinalTitle(node, i);
-					sData.title.add(tempTitle);
+					sData.title.add(getFinalTitle(node, i));
 				}
 				onProgressUpdate(STATUS_FILTERED_TITLE);
 				// Get the artist
 				templateCount = mTemplate.getArtistTemplates().size();
 				for (int i = 0; i < templateCount; i++) {
-					tempArtist = getFinalArtist(node, i);
-					sData.artist.add(tempArtist);
+					sData.artist.add(getFinalArtist(node, i));
 				}
 				onProgressUpdate(STATUS_FILTERED_ARTIST);
 				// Get the lyrics
 				templateCount = mTemplate.getLyricTemplates().size();
 				for (int i = 0; i < templateCount; i++) {
-					tempLyrics = getFinalLyrics(node, i);
-					sData.content.add(tempLyrics);
+					sData.content.add(getFinalLyrics(node, i));
 				}
 				onProgressUpdate(STATUS_FILTERED_LYRICS);
 			}
@@ -384,8 +370,7 @@ public class WebScrape {
 		}
 
 		try {
-			finalTitle = getDivSplitHtml(node, (String) mTemplate.getTitleTemplates()
-					.get(index));
+			finalTitle = getDivSplitHtml(node, mTemplate.getTitleTemplates().get(index));
 			titleWordArray = finalTitle.split(" ");
 			for (int i = 0; i < titleWordArray.length; i++) {
 				String tempChunk = titleWordArray[i].toLowerCase();
@@ -422,8 +407,7 @@ public class WebScrape {
 		String finalArtist = "";
 		String[] artistWordArray;
 		try {
-			finalArtist = getDivSplitHtml(node, (String) mTemplate
-					.getArtistTemplates().get(index));
+			finalArtist = getDivSplitHtml(node, mTemplate.getArtistTemplates().get(index));
 			
 			if(finalArtist.contains("\n")){
 				artistWordArray = finalArtist.split("\n");
@@ -461,15 +445,9 @@ public class WebScrape {
 	private String getFinalLyrics(TagNode node, int index) {
 		String finalLyrics = "";
 		try {
-			finalLyrics = (String) mTemplate.getLyricTemplates().get(index);
-			ArrayList<String> tempChordFilter = mTemplate.getChordFilter();
-			ArrayList<String> tempLineBreakFilter = mTemplate.getLineBreakFilter();
-			ArrayList<String> tempStripFilter = mTemplate.getStripFilter();
-			boolean tempAddLineBreak = mTemplate.getAddLineBreaks();
-			boolean tempHtmlDecode = mTemplate.getHTMLDecode();
-			boolean tempDoubleSpace = mTemplate.getRemoveDoubleSpaces();
-			finalLyrics = getDivSplitHtml(node, finalLyrics, tempChordFilter,
-					tempAddLineBreak, tempLineBreakFilter, tempHtmlDecode, tempStripFilter, tempDoubleSpace);
+			finalLyrics = getDivSplitHtml(node, mTemplate.getLyricTemplates().get(index), mTemplate.getChordFilter(),
+					mTemplate.getAddLineBreaks(), mTemplate.getLineBreakFilter(), mTemplate.getHTMLDecode(),
+					mTemplate.getStripFilter(), mTemplate.getRemoveDoubleSpaces());
 			onDebugText(finalLyrics+ "\n\n");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -540,8 +518,7 @@ public class WebScrape {
 					TagNode tempNode = (TagNode) obj[i];
 					StringBuilder tempSubBuilder = new StringBuilder();
 					for (int j = 0; j < tempNode.getAllChildren().size(); j++) {
-						tempString = (((BaseToken) tempNode.getAllChildren()
-								.get(j)).toString());
+						tempString = tempNode.getAllChildren().get(j).toString();
 						tempAddLineBreaks = addLineBreaks;
 						if(htmlDecode){
 							// Decoding comes before the "br" test, so a decoded child that reads
@@ -651,20 +628,15 @@ public class WebScrape {
 
 		if (node.hasChildren()) {
 			for (int i = 0; i < node.getAllChildren().size(); i++) {
-				if (((BaseToken) node.getAllChildren().get(i)).getClass()
-						.toString().contains("TagNode")) {
+				if (node.getAllChildren().get(i).getClass().toString().contains("TagNode")) {
 					TagNode tempNode = (TagNode) node.getAllChildren().get(i);
 					if (tempNode.hasChildren()) {
 						tempString += " " + filterAllChildren(tempNode);
 					} else {
-						tempString += " "
-								+ ((BaseToken) node.getAllChildren().get(i))
-										.toString();
+						tempString += " " + node.getAllChildren().get(i).toString();
 					}
 				} else {
-					tempString += " "
-							+ ((BaseToken) node.getAllChildren().get(i))
-									.toString();
+					tempString += " " + node.getAllChildren().get(i).toString();
 				}
 			}
 		} else {
