@@ -58,8 +58,7 @@ public class DirPickerActivity extends ListActivity {
 		if (getIntent().hasExtra(EXTRA_ACCEPTED_FILE_EXTENSIONS)) {
 			ArrayList<String> collection = getIntent().getStringArrayListExtra(
 					EXTRA_ACCEPTED_FILE_EXTENSIONS);
-			acceptedFileExtensions = (String[]) collection
-					.toArray(new String[collection.size()]);
+			acceptedFileExtensions = collection.toArray(new String[collection.size()]);
 		}
 		if (getIntent().hasExtra(EXTRA_HIGHLIGHT_WRITABLE)) {
 			mHighlightWritable = getIntent().getBooleanExtra(EXTRA_HIGHLIGHT_WRITABLE, false);
@@ -107,7 +106,7 @@ public class DirPickerActivity extends ListActivity {
 		result.putExtra(EXTRA_FILE_PATH, mDirectory.getPath());
 		setResult(RESULT_OK, result);
 		finish();
-	};
+	}
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -173,7 +172,7 @@ public class DirPickerActivity extends ListActivity {
 			}
 			return convertView;
 		}
-	};
+	}
 
 	private class FileComparator implements Comparator<File> {
 		public int compare(File f1, File f2) {

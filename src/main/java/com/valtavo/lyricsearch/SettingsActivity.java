@@ -303,7 +303,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		    pref_path.setSummary(filePath);
 		    pref_path.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
-					Intent intent = new Intent( mContext, com.valtavo.lyricsearch.DirPickerActivity.class);
+					Intent intent = new Intent( mContext, DirPickerActivity.class);
 
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 			
@@ -311,17 +311,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 					// LyricSearch/Lyrics under external storage.
 					String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/LyricSearch/Lyrics";
 					filePath = preferences.getString("prefLPSSavePath", filePath);
-					intent.putExtra( "file_path", filePath );
+					intent.putExtra( DirPickerActivity.EXTRA_FILE_PATH, filePath );
 
-					intent.putExtra( "show_hidden_files", false );
+					intent.putExtra( DirPickerActivity.EXTRA_SHOW_HIDDEN_FILES, false );
 
 					// Both letter cases are passed as separate entries.
-					ArrayList<String> Accepted = new ArrayList<String>();
-					Accepted.add(".txt");
-					Accepted.add(".TXT");
-					intent.putExtra( "accepted_file_extensions", Accepted );
+					ArrayList<String> acceptedExtensions = new ArrayList<String>();
+					acceptedExtensions.add(".txt");
+					acceptedExtensions.add(".TXT");
+					intent.putExtra( DirPickerActivity.EXTRA_ACCEPTED_FILE_EXTENSIONS, acceptedExtensions );
 
-					intent.putExtra( "highlight_writable", true );
+					intent.putExtra( DirPickerActivity.EXTRA_HIGHLIGHT_WRITABLE, true );
 
 					// 10 is the request code checked in onActivityResult.
 					startActivityForResult(intent, 10);
@@ -339,9 +339,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			// Only a successful result for request code 10, the code used when the directory
 			// picker is launched, is handled.
 			if( (resultCode == RESULT_OK) && (requestCode == 10) ) {
-				if(data.hasExtra( "file_path" )) {
+				if(data.hasExtra( DirPickerActivity.EXTRA_FILE_PATH )) {
 					try {
-						new_path = (String)data.getStringExtra("file_path");
+						new_path = data.getStringExtra(DirPickerActivity.EXTRA_FILE_PATH);
 						
 						//test the path if it is writeable
 						File test_path = new File( new_path );
