@@ -159,7 +159,7 @@ public class Helper {
 		try {
 			String time_str = "";
 			
-			int mins = (int) Math.floor(number/60);
+			int mins = number / 60;
 			int secs = number - (mins*60);
 			time_str = String.valueOf(mins) + ":";
 			if(secs < 10){
@@ -240,9 +240,6 @@ public class Helper {
 				break;
 			} else if ( test > 95 && test < 97 ) {
 				// `
-				pass = false;
-				break;
-			} else if ( test > 95 && test < 97 ) {
 				pass = false;
 				break;
 			} else if ( test > 122 && test < 192 ) {

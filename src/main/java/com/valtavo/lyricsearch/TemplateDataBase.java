@@ -19,7 +19,6 @@ public class TemplateDataBase {
     
     public void empty() {
         mDataBase.clear();
-        mDataBase = null;
         mUpdated = 0;
 
         mDataBase = new ArrayList<Template>();

@@ -164,7 +164,6 @@ public class musicbrainz {
 	}
 	
 	private String getURLString(){
-		String searchURL = "";
 		String tempTrack = "";
 		String tempArtist = "";
 
@@ -185,10 +184,7 @@ public class musicbrainz {
 		// limit=1 asks for a single recording, which is the one getDuration reads.
 		builder.append( "&limit=1");
 		
-		searchURL = builder.toString();
-		
-		
-		return searchURL;
+		return builder.toString();
 	}
 	
 }
